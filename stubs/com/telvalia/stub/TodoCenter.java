@@ -56,7 +56,7 @@ public class TodoCenter {
 			}
 		} catch (RuntimeException e) {
 			status = 400;
-			answer = e.getMessage();
+			answer = String.valueOf(e.getMessage());
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);

@@ -1,6 +1,7 @@
 package com.telvalia.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -71,7 +72,7 @@ public class PublicTest {
 		JSONObject data = new Public().getFireData(msg, new JSONObject("{f_userfiles_id: 3, version: 4}"),
 				new JSONObject("{id: 5}"));
 		assertEquals("brand", data.getJSONObject("userfiles").getString("f_flowmeter_brand"));
-		assertTrue(!data.has("userfire"));
+		assertFalse(data.has("userfire"));
 		assertTrue(new Public().getFireData(new JSONObject(), null, null).isEmpty());
 	}
 }
