@@ -125,7 +125,9 @@ public class Public {
 			}
 			
 		} catch (Exception e) {
-			log.debug("组装fireData失败："+e);
+			// A half-built fireData would apply only part of the updates, so none is handed back.
+			log.error("组装fireData失败：", e);
+			fireData = new JSONObject();
 		}
 		return fireData;
 	}

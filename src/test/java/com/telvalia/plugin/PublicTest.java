@@ -64,6 +64,9 @@ public class PublicTest {
 				data.getJSONObject("userfiles").toMap());
 		assertEquals(new JSONObject("{f_galvanize_pipe: '2m', id: 5, f_lgniter: 'op', f_operator: 'op',"
 				+ "f_operatorid: 7, f_operate_date: '2026-12-01'}").toMap(), data.getJSONObject("userfire").toMap());
+		msg.remove("f_operator");
+		assertTrue(new Public().getFireData(msg, new JSONObject("{f_userfiles_id: 3, version: 4}"),
+				new JSONObject("{id: 5}")).isEmpty());
 	}
 
 	@Test
