@@ -148,9 +148,10 @@ public class InformPlugin {
 					}
 				}
 			}
-			// The trailing comma is cut off. If no undo contributed a user, strids is empty,
-			// substring(0, -1) throws, and the catch below returns null.
-			findAndFillGuids(guids, strids.substring(0, strids.length() - 1), sql);
+			// The trailing comma is cut off. If no undo contributed a user, there is no one to look
+			// up or notify, and maxId is still returned.
+			if (strids.length() > 0)
+				findAndFillGuids(guids, strids.substring(0, strids.length() - 1), sql);
 
 			// 对每个工单维护guid 的待办数字
 			for (int i = 0; i < undos.length(); i++) {

@@ -109,9 +109,9 @@ public class InformPluginTest {
 	}
 
 	@Test
-	public void informReturnsNullWithoutCountedUsers() throws Exception {
+	public void informWithoutCountedUsers() throws Exception {
 		assertNull(new InformPlugin().inform(params, new JSONArray(), sql, entity));
-		assertNull(new InformPlugin().inform(params,
+		assertEquals("3", new InformPlugin().inform(params,
 				new JSONArray("[{id: 3, defname: 'other', actor: {id: 'g1', f_person: [{userid: 'zhang'}]}}]"), sql,
 				entity));
 		assertEquals(0, rows().size());
