@@ -443,18 +443,22 @@ public class InformPlugin {
 		httpPost.setHeader("Content-Type", "application/json");
 		httpPost.setEntity(new StringEntity(body, "UTF-8"));
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpResponse response = httpClient.execute(httpPost);
+		try {
+			HttpResponse response = httpClient.execute(httpPost);
 
-		// Any status other than 200 throws. The body is read only on 200, and the result is true
-		// only when the body is exactly the JSON string "1".
-		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new IOException();
+			// Any status other than 200 throws. The body is read only on 200, and the result is true
+			// only when the body is exactly the JSON string "1".
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException();
+			}
+
+			// 返回结果
+			HttpEntity entity = response.getEntity();
+			String s = EntityUtils.toString(entity, "UTF8");
+			return s.equals("\"1\"");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		// 返回结果
-		HttpEntity entity = response.getEntity();
-		String s = EntityUtils.toString(entity, "UTF8");
-		return s.equals("\"1\"");
 	}
 
 	/**
@@ -506,15 +510,19 @@ public class InformPlugin {
 		httpPost.setHeader("Content-Type", "application/json");
 		httpPost.setEntity(new StringEntity(body, "UTF-8"));
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpResponse response = httpClient.execute(httpPost);
+		try {
+			HttpResponse response = httpClient.execute(httpPost);
 
-		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new IOException();
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException();
+			}
+
+			// 返回结果
+			HttpEntity entity = response.getEntity();
+			String s = EntityUtils.toString(entity, "UTF8");
+			return s.equals("\"1\"");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		// 返回结果
-		HttpEntity entity = response.getEntity();
-		String s = EntityUtils.toString(entity, "UTF8");
-		return s.equals("\"1\"");
 	}
 }
