@@ -267,14 +267,14 @@ public class InformPlugin {
 		jo.put("f_title", activity);
 		jo.put("f_content", content);
 		jo.put("f_redirect_url", redirectUrl);
-		String fakeGuid = "placeholder";
-		jo.put("f_status", fakeGuid);
+		String status = "placeholder";
+		jo.put("f_status", status);
 		// The table row is saved before the remote update, so a failed HTTP call leaves the table
 		// ahead of the service.
 		entity.partialSave("t_notifier", jo);
 		corUrl = corUrl + "&notifId=" + id;
 		redirectUrl = redirectUrl + "&notifId=" + id;
-		updateNotifier(updateNotifierUrl, guid, id, activity, content, redirectUrl, corUrl, fakeGuid, module);
+		updateNotifier(updateNotifierUrl, guid, id, activity, content, redirectUrl, corUrl, status, module);
 	}
 
 	/**
@@ -306,8 +306,8 @@ public class InformPlugin {
 		jo.put("f_title", activity);
 		jo.put("f_content", content);
 		jo.put("f_redirect_url", redirectUrl);
-		String fakeGuid = "placeholder";
-		jo.put("f_status", fakeGuid);
+		String status = "placeholder";
+		jo.put("f_status", status);
 		// The new row id comes from the partialSave result. It is needed before the remote add,
 		// which uses it as bussinesid and as notifId in both URLs.
 		String r = entity.partialSave("t_notifier", jo);
@@ -316,7 +316,7 @@ public class InformPlugin {
 		corUrl = corUrl + "&notifId=" + id;
 		redirectUrl = redirectUrl + "&notifId=" + id;
 
-		addNotifier(addNotifierUrl, guid, id, activity, content, redirectUrl, corUrl, fakeGuid, module);
+		addNotifier(addNotifierUrl, guid, id, activity, content, redirectUrl, corUrl, status, module);
 	}
 
 	/**
