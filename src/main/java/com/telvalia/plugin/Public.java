@@ -27,8 +27,7 @@ public class Public {
 	 */
 	public static String httpGet(String path, String token) {
 		JSONObject json = new JSONObject().put("x-access-token", token);
-		String errmsg = RestTools.get(path, json.toString());
-		return errmsg;
+		return RestTools.get(path, json.toString());
 	}
 
 	/**
