@@ -87,8 +87,8 @@ public class Public {
 			
 			//遍历维修明细，把该更新的值放进去
 			for (int i = 0; i < servicerepair.length(); i++) {
-				JSONObject support = servicerepair.getJSONObject(i);
-				JSONArray details =  support.getJSONArray("details");
+				JSONObject repair = servicerepair.getJSONObject(i);
+				JSONArray details =  repair.getJSONArray("details");
 				for(int j=0;j<details.length();j++) {
 					JSONObject detail = details.getJSONObject(j);
 					// Details with no f_content, or whose f_project has no field for this user
