@@ -166,8 +166,7 @@ public class InformPlugin {
 							String userid = operator.getString("userid");
 							String guid = guids.get(userid);
 							// Users with no t_user row keep a null guid and get no notifier.
-							if (guid == null) {
-							} else {
+							if (guid != null) {
 								HashMap<String, Stat> aus = activityUserStatMap.get(activity);
 								if (!aus.containsKey(userid)) {
 									Stat stat = new Stat();
